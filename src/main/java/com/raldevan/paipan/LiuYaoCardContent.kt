@@ -1,0 +1,119 @@
+package com.raldevan.paipan
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.Divider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.time.format.DateTimeFormatter
+
+/**
+ * Renders the subject and time rows of a LiuYao card. Content is a ColumnScope extension, so it
+ * must be called inside a Column. All font sizes are multiplied by inputFontScale; for example, a
+ * scale of 1.25 turns 18 into 22.5sp.
+ */
+class LiuYaoCardContent(
+    private val inputFontScale: Float,
+    private val draft: LiuYaoDraft,
+    private val state: AppState,
+    private val secondaryPane: Boolean
+) {
+    @Composable
+    private fun LiuYaoSubjectDecoration(
+        draft: LiuYaoDraft,
+        inputFontScale: Float,
+        innerTextField: @Composable () -> Unit
+    ) {
+        Box(
+            modifier = Modifier.fillMaxSize().padding(horizontal = 8.dp, vertical = 2.dp),
+            contentAlignment = Alignment.CenterStart
+        ) {
+            // The hint is shown only while the subject is empty. It sits in the same Box as the
+            // text field, so the cursor draws over it.
+            if (draft.subject.isEmpty()) {
+                Text("可不填写", color = InkSoft.copy(alpha = 0.62f), fontSize = (16 * inputFontScale).sp)
+            }
+            innerTextField()
+        }
+    }
+
+    @Composable
+    fun ColumnScope.Content() {
+                    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text("起课事由：", color = Color(0xFF6B6354), fontSize = (18 * inputFontScale).sp)
+                        // Every edit is written straight back to draft.subject, with no trimming
+                        // or length limit.
+                        BasicTextField(
+                            value = draft.subject,
+                            onValueChange = { draft.subject = it },
+                            modifier = Modifier
+                                .weight(1f)
+                                .height(48.dp)
+                                .background(PaperSoft, RoundedCornerShape(4.dp))
+                                .border(1.dp, Color(0xFFD8C9A1), RoundedCornerShape(4.dp)),
+                            textStyle = TextStyle(color = Ink, fontSize = (18 * inputFontScale).sp),
+                            singleLine = true,
+                            decorationBox = { innerTextField ->
+                                LiuYaoSubjectDecoration(
+                                    draft = draft,
+                                    inputFontScale = inputFontScale,
+                                    innerTextField = innerTextField
+                                )
+                            }
+                        )
+                    }
+                    Divider(color = Color(0xFFD8C9A1))
+                    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text("起课时间：", color = Color(0xFF6B6354), fontSize = (18 * inputFontScale).sp)
+                        Row(
+                            Modifier
+                                .weight(1f)
+                                .height(45.dp)
+                                .clickable {
+                                    // The picker is seeded from the draft's current date on every
+                                    // tap, so it never opens on a stale value.
+                                    state.timePickerDate = draft.date
+                                    // Records which pane opened the picker, since both panes use
+                                    // the same TimePickerTarget.LIUYAO.
+                                    state.liuYaoTimePickerSecondary = secondaryPane
+                                    // Resets the picker's calendar selection to 0 on each open.
+                                    state.timePickerCalendar = 0
+                                    state.timePickerTarget = TimePickerTarget.LIUYAO
+                                }
+                                .background(Paper, RoundedCornerShape(6.dp))
+                                .border(1.dp, Color(0xFFD8C9A1), RoundedCornerShape(6.dp))
+                                .padding(horizontal = 10.dp, vertical = 8.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            // The pattern keeps minutes and drops seconds, and HH gives a 24-hour
+                            // clock.
+                            Text(
+                                draft.date.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")),
+                                color = Ink,
+                                fontSize = (18 * inputFontScale).sp
+                            )
+                            // Pushes the arrow to the right edge.
+                            Spacer(Modifier.weight(1f))
+                            Text("›", color = Gold, fontSize = (24 * inputFontScale).sp, fontWeight = FontWeight.Bold)
+                        }
+                    }
+    }
+}
