@@ -43,7 +43,7 @@ import java.time.format.DateTimeFormatter
  * to the matching state fields. Reads take the draft value first and fall back to state when that
  * value is null.
  */
-private class BaziInputContent(
+internal class BaziInputContent(
     private val state: AppState,
     private val dateValue: LocalDateTime,
     private val secondaryPane: Boolean,

@@ -29,7 +29,7 @@ import java.time.format.DateTimeFormatter
  * Renders the reverse-lookup candidate list; tapping a candidate shows its chart in the main or
  * secondary pane, chosen by secondaryPane.
  */
-class BaziReverseColumnContent(
+internal class BaziReverseColumnContent(
     private val reverseState: ReversePaneState,
     private val context: Context,
     private val state: AppState,

@@ -1,4 +1,4 @@
 package com.raldevan.paipan
 
 /** 卦中伏神。 */
-private data class HiddenYao(val qin: String, val branch: String, val wuXing: String)
+internal data class HiddenYao(val qin: String, val branch: String, val wuXing: String)

@@ -1,7 +1,7 @@
 package com.raldevan.paipan
 
 /** 历史记录。 */
-private data class HistoryEntry(
+internal data class HistoryEntry(
     val id: Long,
     val type: HistoryType,
     val createdAt: String,

@@ -5,4 +5,4 @@ import java.time.LocalDateTime
 /**
  * Immutable snapshot of a cast: lines, subject and casting time.
  */
-private data class LiuYaoChart(val lines: List<Int>, val subject: String, val date: LocalDateTime)
+internal data class LiuYaoChart(val lines: List<Int>, val subject: String, val date: LocalDateTime)

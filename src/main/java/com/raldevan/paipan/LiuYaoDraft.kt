@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import java.time.LocalDateTime
 
 /** 六爻起卦状态。 */
-private class LiuYaoDraft {
+internal class LiuYaoDraft {
     var subject by mutableStateOf("")
     var date by mutableStateOf(LocalDateTime.now())
     var method by mutableStateOf(0)

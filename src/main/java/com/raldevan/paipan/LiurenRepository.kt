@@ -44,22 +44,22 @@ class LiurenRepository(private val context: Context) {
         return LiurenDetail(
             key = key,
             dayGanzhi = dayGanzhi,
-            month = month,
-            courseTitle = yuding?.optString("ct").orEmpty().ifBlank { "离线课体" },
-            courseResult = yuding?.optString("cy").orEmpty().ifBlank { "暂无课义" },
-            courseExplanation = yuding?.optString("jie").orEmpty().ifBlank { "暂无解曰" },
-            duanci = yuding?.optString("duan").orEmpty(),
-            tianshi = yuding?.optString("tianshi").orEmpty(),
+            bureau = month,
+            courseType = yuding?.optString("ct").orEmpty().ifBlank { "离线课体" },
+            courseMeaning = yuding?.optString("cy").orEmpty().ifBlank { "暂无课义" },
+            explanation = yuding?.optString("jie").orEmpty().ifBlank { "暂无解曰" },
+            judgement = yuding?.optString("duan").orEmpty(),
+            weather = yuding?.optString("tianshi").orEmpty(),
             bifa = yuding?.optString("bifa").orEmpty(),
             topics = topics,
             transmissions = transmissions,
-            shensha = shensha,
-            panShen = liurenPan?.optJSONArray("pan")?.toStringList() ?: emptyList(),
-            chuShen = liurenPan?.optJSONObject("sk")?.optJSONArray("sh")?.toStringList() ?: emptyList(),
-            cloudRaw = liurenPan?.optJSONArray("j1")?.toStringList() ?: emptyList(),
-            courseChuShen = kechuan?.optJSONArray("sh")?.toStringList() ?: emptyList(),
-            courseZhongShen = kechuan?.optJSONArray("xi")?.toStringList() ?: emptyList(),
-            courseMoShen = kechuan?.optJSONArray("j1")?.toStringList() ?: emptyList()
+            shenSha = shensha,
+            heavenlyPlate = liurenPan?.optJSONArray("pan")?.toStringList() ?: emptyList(),
+            earthlyBranches = liurenPan?.optJSONObject("sk")?.optJSONArray("sh")?.toStringList() ?: emptyList(),
+            heavenlyGenerals = liurenPan?.optJSONArray("j1")?.toStringList() ?: emptyList(),
+            courseLower = kechuan?.optJSONArray("sh")?.toStringList() ?: emptyList(),
+            courseUpper = kechuan?.optJSONArray("xi")?.toStringList() ?: emptyList(),
+            courseGenerals = kechuan?.optJSONArray("j1")?.toStringList() ?: emptyList()
         )
     }
 }

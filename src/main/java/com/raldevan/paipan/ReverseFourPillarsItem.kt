@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun LazyItemScope.ReverseFourPillarsItem(
+internal fun LazyItemScope.ReverseFourPillarsItem(
     reverseState: ReversePaneState,
     state: AppState,
     secondaryPane: Boolean,

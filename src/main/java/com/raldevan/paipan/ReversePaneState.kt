@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
  * pillars always holds four slots, and pillarIndex selects one of them. selectingStem switches
  * between picking that slot's stem and its branch.
  */
-private class ReversePaneState {
+internal class ReversePaneState {
     var pillars by mutableStateOf(listOf("", "", "", ""))
     var gender by mutableStateOf("男")
     var candidates by mutableStateOf<List<ReverseCandidate>>(emptyList())
