@@ -16,9 +16,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** The shell: tabs, split view and drag, back, the 我 page, the history and the time picker. */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w360dp-h800dp")
 class AppTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
@@ -71,12 +73,12 @@ class AppTest {
         click("我")
         click("大六壬历史")
         val today = LocalDateTime.now().toLocalDate()
-        val rows = compose.onAllNodesWithText(today.toString(), substring = true).fetchSemanticsNodes()
-        val tomorrow = compose.onAllNodesWithText(today.plusDays(1).toString(), substring = true).fetchSemanticsNodes()
+        val rows = compose.onAllNodesWithText(today.toString()).fetchSemanticsNodes()
+        val tomorrow = compose.onAllNodesWithText(today.plusDays(1).toString()).fetchSemanticsNodes()
         assertEquals(1, rows.size)
         assertEquals(1, tomorrow.size)
         assert(tomorrow[0].boundsInRoot.top < rows[0].boundsInRoot.top)
-        compose.onNodeWithText(today.plusDays(1).toString(), substring = true).performClick()
+        compose.onNodeWithText(today.plusDays(1).toString()).performClick()
         compose.waitForIdle()
         shows("返回起课")
     }
