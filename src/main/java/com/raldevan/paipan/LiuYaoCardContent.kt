@@ -38,8 +38,8 @@ import androidx.compose.ui.unit.sp
 import java.time.format.DateTimeFormatter
 
 /**
- * Renders the subject and time rows of a LiuYao card. Content is a ColumnScope extension, so it
- * must be called inside a Column. All font sizes are multiplied by inputFontScale; for example, a
+ * Renders the subject and time rows of a LiuYao card (Content) and its method card (invoke). Both
+ * are ColumnScope extensions, so they must be called inside a Column. All font sizes are multiplied by inputFontScale; for example, a
  * scale of 1.25 turns 18 into 22.5sp.
  */
 internal class LiuYaoCardContent(
