@@ -44,7 +44,7 @@ internal fun RaldevanApp() {
     val context = LocalContext.current
     val state = remember { AppState(context) }
     val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
-    BackHandler(enabled = canGoBack(state)) { back(state) }
+    BackHandler(enabled = backPage(state) != null) { back(state) }
     Column(Modifier.fillMaxSize().background(Paper)) {
         Row(Modifier.fillMaxWidth().background(Ink).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(state.tab.title, Modifier.weight(1f), color = Gold, fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -220,21 +220,20 @@ private fun historySummary(entry: HistoryEntry): String = when (entry.type) {
     HistoryType.LIUREN -> entry.liurenDate.take(10)
 }
 
-private fun canGoBack(state: AppState): Boolean = when (state.page) {
-    Page.HISTORY, Page.BAZI_REVERSE, Page.BAZI_RESULT, Page.LIUYAO_RESULT -> true
-    Page.LIUREN -> state.liuRenDetail
-    else -> false
+/** Where the main pane's back leads; null when it has nowhere to go. LIUREN's detail goes back to its card. */
+private fun backPage(state: AppState): Page? = when (state.page) {
+    Page.HISTORY -> state.historyReturnPage
+    Page.BAZI_REVERSE -> Page.BAZI_INPUT
+    Page.BAZI_RESULT -> state.baziResultReturnPage
+    Page.LIUYAO_RESULT -> Page.LIUYAO_INPUT
+    Page.LIUREN -> Page.LIUREN.takeIf { state.liuRenDetail }
+    else -> null
 }
 
 /** The main pane's back; false when it has nowhere to go. */
 internal fun back(state: AppState): Boolean {
-    state.page = when (state.page) {
-        Page.HISTORY -> state.historyReturnPage
-        Page.BAZI_REVERSE -> Page.BAZI_INPUT
-        Page.BAZI_RESULT -> state.baziResultReturnPage
-        Page.LIUYAO_RESULT -> Page.LIUYAO_INPUT
-        Page.LIUREN -> if (state.liuRenDetail) Page.LIUREN.also { state.liuRenDetail = false } else return false
-        else -> return false
-    }
+    val target = backPage(state) ?: return false
+    if (state.page == Page.LIUREN) state.liuRenDetail = false
+    state.page = target
     return true
 }

@@ -1,7 +1,5 @@
 package com.raldevan.paipan
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -10,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -30,9 +27,6 @@ private val liurenModes = listOf("时间起课", "随机时辰", "日辰起课",
 /** The day pillar of liurenDate, counted as LiurenRepository counts it: 1900-01-01 is 甲戌 (index 10). */
 internal val AppState.liurenDay: String
     get() = ganzhi(ChronoUnit.DAYS.between(LocalDate.of(1900, 1, 1), liurenDate.toLocalDate()).toInt() + 10)
-
-private val cardModifier = Modifier.fillMaxWidth().padding(12.dp).background(PaperSoft, RoundedCornerShape(8.dp))
-    .border(1.dp, Color(0xFFD8C9A1), RoundedCornerShape(8.dp)).padding(14.dp)
 
 /** Both panes share the liuren state: the card, or the detail view once a chart is cast. */
 @Composable

@@ -44,12 +44,15 @@ internal fun CompactInputField(value: String, onValueChange: (String) -> Unit, p
     )
 }
 
+/** The bordered paper card that the forms and result sections sit on. */
+internal val cardModifier = Modifier.fillMaxWidth().padding(12.dp).background(PaperSoft, RoundedCornerShape(8.dp))
+    .border(1.dp, Color(0xFFD8C9A1), RoundedCornerShape(8.dp)).padding(14.dp)
+
 /** A titled card whose body is a Column. */
 @Composable
 internal fun InputCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     Column(
-        Modifier.fillMaxWidth().padding(12.dp).background(PaperSoft, RoundedCornerShape(8.dp))
-            .border(1.dp, Color(0xFFD8C9A1), RoundedCornerShape(8.dp)).padding(14.dp),
+        cardModifier,
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Text(title, color = Ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
