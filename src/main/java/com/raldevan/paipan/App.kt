@@ -215,7 +215,7 @@ private fun HistoryPage(state: AppState, secondaryPane: Boolean) {
 }
 
 private fun historySummary(entry: HistoryEntry): String = when (entry.type) {
-    HistoryType.BAZI -> "${entry.name.ifEmpty { "未命名" }} ${entry.gender} ${entry.baziDate.replace('T', ' ')}"
+    HistoryType.BAZI -> "${entry.name.ifEmpty { "未命名" }} ${entry.gender} ${entry.baziDate.replace('T', ' ').take(16)}"
     HistoryType.LIUYAO -> "${entry.mainHexagram} ${entry.subject}".trim()
     HistoryType.LIUREN -> entry.liurenDate.take(10)
 }

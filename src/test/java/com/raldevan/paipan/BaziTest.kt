@@ -64,7 +64,7 @@ class BaziTest {
         }
         pressBack()
         click("历史", true)
-        compose.onNodeWithText("张三", substring = true).assertExists()
+        compose.onNodeWithText("张三 男 ${time.format(format)}").assertExists()
     }
 
     @Test fun reverseListsTheTimeAndOpensItsChart() {
