@@ -265,7 +265,7 @@ internal fun BaziReversePage(state: AppState, secondaryPane: Boolean) {
                     reverseState.searching = true
                     scope.launch {
                         val found = withContext(Dispatchers.IO) { reverseSearch(context, pillars) }
-                        reverseState.candidates = found.sortedByDescending { it.date }
+                        reverseState.candidates = found
                         reverseState.error = if (found.isEmpty()) "未找到匹配的时间" else ""
                         reverseState.searching = false
                     }

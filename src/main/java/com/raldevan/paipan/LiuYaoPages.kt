@@ -37,7 +37,6 @@ import kotlinx.coroutines.withContext
 private val outcomes = listOf("少阴", "少阳", "老阴 ×", "老阳 ○")
 private val positions = listOf("初爻", "二爻", "三爻", "四爻", "五爻", "上爻")
 private val methods = listOf("手动摇卦", "时间起卦", "随机起卦")
-private const val branches = "子丑寅卯辰巳午未申酉戌亥"
 private const val xianTian = "乾兑离震巽坎艮坤"
 // The trigrams in 先天 order, lines bottom first.
 private val trigrams = listOf("111", "110", "101", "100", "011", "010", "001", "000")
@@ -49,7 +48,7 @@ private fun bar(yang: Boolean) = if (yang) "━━━━━━━" else "━━�
 /** 梅花 time cast: year branch number (子 = 1) + lunar month + day gives the upper trigram, plus the hour's branch the lower. */
 internal fun timeLines(yearBranch: Int, month: Int, day: Int, hour: Int): List<Int> {
     val sum = yearBranch + month + day
-    val total = sum + (hour + 1) / 2 % 12 + 1
+    val total = sum + hourBranch(hour) + 1
     val code = trigrams[(total - 1) % 8] + trigrams[(sum - 1) % 8]
     return List(6) { code[it].digitToInt() + if (it == (total - 1) % 6) 2 else 0 }
 }
@@ -123,7 +122,7 @@ internal fun LiuYaoInputPage(state: AppState, secondaryPane: Boolean) {
                     val lines = when (draft.method) {
                         0 -> draft.lines
                         1 -> withContext(Dispatchers.IO) { SolarTermDatabase(context).calendarDay(draft.date.toLocalDate()) }
-                            ?.let { timeLines(branches.indexOf(it.yearPillar.last()) + 1, it.lunarMonth, it.lunarDay, draft.date.hour) }
+                            ?.let { timeLines(ZHI.indexOf(it.yearPillar.last()) + 1, it.lunarMonth, it.lunarDay, draft.date.hour) }
                             ?: return@launch
                         else -> List(6) { listOf(2, 1, 0, 3)[List(3) { Random.nextInt(2) }.sum()] }
                     }

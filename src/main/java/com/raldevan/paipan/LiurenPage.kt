@@ -62,7 +62,7 @@ private fun LiurenDetailView(d: LiurenDetail) {
         })
     }
     Section("天地盘（将 / 天盘 / 地盘）") {
-        "子丑寅卯辰巳午未申酉戌亥".chunked(1).mapIndexed { i, earth ->
+        ZHI.chunked(1).mapIndexed { i, earth ->
             listOf(d.heavenlyGenerals.getOrElse(i) { "" }, d.heavenlyPlate.getOrElse(i) { "" }, earth)
         }.chunked(4).forEach { Cells(it) }
     }
