@@ -1,5 +1,6 @@
 package com.raldevan.paipan
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.LocalDateTime
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -22,7 +24,7 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w360dp-h800dp")
 class AppTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @OptIn(ExperimentalTestApi::class) @get:Rule val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private fun click(text: String, index: Int = 0) {
         compose.onAllNodesWithText(text)[index].performClick()

@@ -10,6 +10,7 @@ import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
@@ -19,6 +20,7 @@ import com.raldevan.paipan.ad.PrivacyAgreement
 import com.raldevan.paipan.ad.SplashActivity
 import java.io.File
 import java.time.LocalDate
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,7 +38,8 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SplashTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on a test dispatcher run by the test clock, so work back from Dispatchers.IO continues on the main thread, as on a device.
+    @OptIn(ExperimentalTestApi::class) @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     // The region answer is cached as a probe would leave it, so no test reaches the network.
