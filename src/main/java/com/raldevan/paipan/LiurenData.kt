@@ -52,7 +52,7 @@ internal fun calculateLiurenShenSha(date: LocalDate, dayGanzhi: String): List<Pa
     val shengqi = seasonal(monthZhi.toString(), -2)
     val siqi = opposite(shengqi.first())
     // First branch of the day's xun (ten-day cycle)
-    val xunStart = zhiList[Math.floorMod(ganList.indexOf(dayGan) - zhiList.indexOf(dayZhi), 12)]
+    val xunStart = zhiList[Math.floorMod(zhiList.indexOf(dayZhi) - ganList.indexOf(dayGan), 12)]
     val xunDing = seasonal(xunStart.toString(), 3)
     return buildList {
         add("太岁" to yearZhi.toString())

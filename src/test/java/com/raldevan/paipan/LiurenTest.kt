@@ -56,7 +56,7 @@ class LiurenTest {
         assertChart(today.minusDays(1))
     }
 
-    /** Textbook cases: 甲子 day 伏吟 (寅 巳 申) and 甲子 day bureau 5, a single 上克下 giving 元首 (辰 申 子). */
+    /** Textbook cases: 甲子 day 伏吟 (寅 巳 申), 甲子 day bureau 5, a single 上克下 giving 元首 (辰 申 子), and 乙亥 day in the 甲戌 xun, whose 丁 is 丁丑. */
     @Test fun generatedLessonsFollowTheRules() {
         val fuyin = repository.calculate(LocalDate.of(2024, 1, 1))
         assertEquals("甲子_1", fuyin.key)
@@ -74,5 +74,6 @@ class LiurenTest {
         assertEquals(listOf("午", "戌", "辰", "申"), yuanshou.courseUpper)
         assertEquals(listOf("戊辰", "壬申", "甲子"), yuanshou.transmissions.map { it.ganzhi })
         assertEquals(listOf("妻财", "官鬼", "父母"), yuanshou.transmissions.map { it.kinship })
+        assertEquals("旬丁" to "丑", repository.calculate(LocalDate.of(2023, 5, 17)).shenSha.single { it.first == "旬丁" })
     }
 }

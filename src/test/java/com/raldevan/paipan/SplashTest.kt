@@ -31,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -57,8 +58,11 @@ class SplashTest {
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
 
+    private lateinit var controller: ActivityController<SplashActivity>
+
     private fun consent(button: Int): SplashActivity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = controller.get()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         if (button == DialogInterface.BUTTON_POSITIVE) {
             val bitmap = Bitmap.createBitmap(splash.window.decorView.width, splash.window.decorView.height, Bitmap.Config.ARGB_8888)
@@ -106,8 +110,12 @@ class SplashTest {
     @Test fun policyOpensAndTheDialogReturns() {
         val splash = consent(DialogInterface.BUTTON_NEUTRAL)
         assertEquals("https://app.example/privacy.html", shadowOf(splash).nextStartedActivity.dataString)
+        // Back from the browser, consent is still pending.
+        controller.pause().stop().restart().start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
         assertFalse(splash.isFinishing)
+        assertNull(shadowOf(splash).nextStartedActivity)
     }
 
     @Test fun laterRunsSkipTheDialog() {

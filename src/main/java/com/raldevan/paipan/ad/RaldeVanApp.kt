@@ -116,7 +116,9 @@ class RaldeVanApp : Application() {
 
     private fun notifyPangle(ready: Boolean) {
         val callbacks = synchronized(pangleLock) {
-            // The queue is snapshotted and cleared, so each queued callback receives one result.
+            // The queue is snapshotted and cleared, so each queued callback receives one result. A
+            // failed init lets the next caller start it again.
+            if (!ready) pangleInitStarted = false
             pangleCallbacks.toList().also { pangleCallbacks.clear() }
         }
         callbacks.forEach { it?.invoke(ready) }

@@ -292,9 +292,9 @@ class SplashActivity : Activity() {
 
     override fun onStop() {
         super.onStop()
-        // Leaving the page (e.g. to a browser or an ad target) counts only when the activity isn't
-        // finishing. When the user returns, onResume skips the rest of the splash.
-        if (!isFinishing) leftPage = true
+        // Leaving the page (e.g. to an ad target) counts only after consent and when the activity
+        // isn't finishing. When the user returns, onResume skips the rest of the splash.
+        if (!isFinishing && PrivacyAgreement.isAccepted(this)) leftPage = true
     }
 
     private var leftPage = false
