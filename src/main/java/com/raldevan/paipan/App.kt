@@ -48,7 +48,7 @@ internal fun RaldevanApp() {
     Column(Modifier.fillMaxSize().background(Paper)) {
         Row(Modifier.fillMaxWidth().background(Ink).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(state.tab.title, Modifier.weight(1f), color = Gold, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-            TextButton(onClick = { state.plus(landscape) }) { Text(if (state.split) "单屏" else "分屏", color = Gold) }
+            TextButton(onClick = { state.toggleSplit(landscape) }) { Text(if (state.split) "单屏" else "分屏", color = Gold) }
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             if (!state.split) {

@@ -91,7 +91,7 @@ internal class AppState(context: Context) {
      * Toggles split view. Orientation is read only when opening, and both pane selections are
      * cleared either way.
      */
-    fun plus(isLandscape: Boolean = false) {
+    fun toggleSplit(isLandscape: Boolean = false) {
         if (!split) {
             split = true
             horizontal = isLandscape

@@ -34,7 +34,7 @@ internal class LiuRenCardContent(
     private val modes: List<String>
 ) {
     @Composable
-    fun ColumnScope.LiuYaoCard() {
+    fun ColumnScope.LiuRenCard() {
                     Text(
                         "起课设定",
                         color = Ink,

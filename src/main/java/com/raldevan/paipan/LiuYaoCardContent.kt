@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.sp
 import java.time.format.DateTimeFormatter
 
 /**
- * Renders the subject and time rows of a LiuYao card (Content) and its method card (invoke). Both
+ * Renders the subject and time rows of a LiuYao card (Content) and its method card (MethodCard). Both
  * are ColumnScope extensions, so they must be called inside a Column. All font sizes are multiplied by inputFontScale; for example, a
  * scale of 1.25 turns 18 into 22.5sp.
  */
@@ -134,7 +134,7 @@ internal class LiuYaoCardContent(
      * Declared on ColumnScope so the card body is invoked inside a Column.
      */
     @Composable
-    operator fun ColumnScope.invoke() {
+    fun ColumnScope.MethodCard() {
                        Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -171,7 +171,7 @@ internal class LiuYaoCardContent(
                     // Resets all six lines to 0. Keying remember on draft keeps the same click
                     // lambda across recompositions and builds a new one only when a different
                     // draft is passed in.
-                    TextButton(onClick = remember(draft) { { draft.lines = List(6) { 0 } } }) { TextButtonLabel(inputFontScale) }
+                    TextButton(onClick = remember(draft) { { draft.lines = List(6) { 0 } } }) { ResetButtonLabel(inputFontScale) }
                 }
                 // Only 0 and 1 are matched; any other method value, including negative or
                 // out-of-range ones, shows the random-hexagram text.

@@ -76,7 +76,7 @@ internal fun DropdownMenuItems(methodNames: List<String>, draft: LiuYaoDraft, in
 }
 
 @Composable
-internal fun TextButtonLabel(inputFontScale: Float) {
+internal fun ResetButtonLabel(inputFontScale: Float) {
     Text("重置", color = Red, fontSize = 18.sp * inputFontScale)
 }
 
@@ -114,7 +114,7 @@ internal fun LiuYaoInputPage(state: AppState, secondaryPane: Boolean) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         InputCard("六爻排盘") {
             card.run { Content() }
-            card.run { invoke() }
+            card.run { MethodCard() }
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             Button(onClick = {

@@ -82,12 +82,12 @@ class LiuYaoReferenceData(context: Context) {
             )
         }
 
-        val paletteText =
+        val palaceText =
             context.assets.open("liuyao_palace_lines.json").bufferedReader(Charsets.UTF_8).use { it.readText() }
-        val paletteJson = JSONObject(paletteText)
-        val paletteItems = paletteJson.getJSONArray("hexagrams")
-        for (i in 0 until paletteItems.length()) {
-            val item = paletteItems.getJSONObject(i)
+        val palaceJson = JSONObject(palaceText)
+        val palaceItems = palaceJson.getJSONArray("hexagrams")
+        for (i in 0 until palaceItems.length()) {
+            val item = palaceItems.getJSONObject(i)
             val linesJson = item.getJSONArray("lines")
             val lines = (0 until linesJson.length()).map { index ->
                 val line = linesJson.getJSONObject(index)

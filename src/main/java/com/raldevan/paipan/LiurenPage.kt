@@ -38,7 +38,7 @@ internal fun LiurenPage(state: AppState, secondaryPane: Boolean) {
             TextButton(onClick = { state.liuRenDetail = false }, Modifier.padding(start = 4.dp)) { Text("返回起课", color = Ink) }
             LiurenDetailView(detail)
         } else {
-            Column(cardModifier) { LiuRenCardContent(state, context, liurenModes).run { LiuYaoCard() } }
+            Column(cardModifier) { LiuRenCardContent(state, context, liurenModes).run { LiuRenCard() } }
         }
     }
 }

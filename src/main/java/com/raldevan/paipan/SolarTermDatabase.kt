@@ -34,18 +34,18 @@ class SolarTermDatabase(context: Context) {
 
     init {
         // Copy the bundled database out of the assets once, then open it read-only.
-        val source = File(context.noBackupFilesDir, "meta_divination.db")
+        val databaseFile = File(context.noBackupFilesDir, "meta_divination.db")
         // The bundled database is copied only when the file is missing or empty. An existing
         // non-empty file is opened as it is. The lock keeps a second instance from opening a copy
         // that is still being written.
         synchronized(SolarTermDatabase::class.java) {
-            if (!source.exists() || source.length() == 0L) {
+            if (!databaseFile.exists() || databaseFile.length() == 0L) {
                 context.assets.open("meta_divination.db").use { input ->
-                    source.outputStream().use { input.copyTo(it) }
+                    databaseFile.outputStream().use { input.copyTo(it) }
                 }
             }
         }
-        database = SQLiteDatabase.openDatabase(source.path, null, SQLiteDatabase.OPEN_READONLY)
+        database = SQLiteDatabase.openDatabase(databaseFile.path, null, SQLiteDatabase.OPEN_READONLY)
     }
 
     fun dataYearRange(): IntRange? {

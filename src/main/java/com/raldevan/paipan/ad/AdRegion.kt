@@ -48,10 +48,10 @@ object AdRegion {
     fun resolve(context: Context, onResolved: (domestic: Boolean, known: Boolean) -> Unit) {
         // Checked before the cache, so an override also beats a fresh cached value and is never
         // written to prefs.
-        val ovr = debugOverride()
-        if (!ovr.isNullOrBlank()) {
-            Log.i(TAG, "debug override country=${ovr}")
-            dispatch(onResolved, ovr, true)
+        val overrideCountry = debugOverride()
+        if (!overrideCountry.isNullOrBlank()) {
+            Log.i(TAG, "debug override country=${overrideCountry}")
+            dispatch(onResolved, overrideCountry, true)
             return
         }
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -151,9 +151,9 @@ object AdRegion {
 
     /** ipapi / ipinfo 单行国家码（长度 2..8 且全为字母，否则返 null）。 */
     private fun queryCountry(url: String): String? {
-        val cn = fetch(url)?.trim() ?: return null
+        val country = fetch(url)?.trim() ?: return null
         // Rejects multi-line or punctuated bodies such as HTML or JSON; "us\n" becomes "US".
-        return if (cn.length in 2..8 && cn.all { it.isLetter() }) cn.uppercase() else null
+        return if (country.length in 2..8 && country.all { it.isLetter() }) country.uppercase() else null
     }
 
     /** trace 多行 `key=value` 格式：`loc=US`。 */
