@@ -96,7 +96,7 @@ internal class BaziInputContent(
             Text(
                 text = birthTimeText!!,
                 modifier = Modifier.weight(1f).offset(x = (-10).dp, y = 5.dp),
-                color = Color(0xFF5F584D),
+                color = InkSoft,
                 fontSize = (birthTimeScale * 14.4f).sp,
                 fontWeight = FontWeight.SemiBold,
                 textAlign = TextAlign.End,

@@ -1,6 +1,7 @@
 package com.raldevan.paipan.ad
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 import android.util.Log
 import com.bytedance.sdk.openadsdk.TTAdConfig
 import com.bytedance.sdk.openadsdk.TTAdSdk
@@ -92,10 +93,10 @@ class RaldeVanApp : Application() {
         }
 
         // SDK debug output follows the app's debuggable flag.
-        val isDebuggable = (applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        val isDebuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         val config = TTAdConfig.Builder()
             .appId("YOUR_PANGLE_APP_ID")
-            .appName("元上贞云")
+            .appName(AdConfig.CSJ_APP_NAME)
             .useMediation(true)
             .debug(isDebuggable)
             .build()

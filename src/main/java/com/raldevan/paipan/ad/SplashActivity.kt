@@ -48,7 +48,7 @@ class SplashActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         buildView()
-        handler.postDelayed({ goMain() }, 20000)
+        handler.postDelayed({ goMain() }, AdConfig.SPLASH_HARD_TIMEOUT_MS)
 
         if (PrivacyAgreement.isAccepted(this)) {
             loadSplashAfterSdkReady()
@@ -111,7 +111,7 @@ class SplashActivity : Activity() {
     private fun loadSplashAfterSdkReady() {
         // After consent, the splash gets at most 10 s more for ads, on top of the 20 s cap set in
         // onCreate.
-        handler.postDelayed({ goMain() }, 10000)
+        handler.postDelayed({ goMain() }, AdConfig.SPLASH_AD_WINDOW_MS)
         AdRegion.resolve(this) { domestic, known ->
             regionDomestic = domestic
             regionKnown = known
@@ -154,7 +154,7 @@ class SplashActivity : Activity() {
         }
     }
 
-    private fun loadPangleAd(codeId: String = "YOUR_PANGLE_SPLASH_CODE_ID", timeoutMs: Int = 3000) {
+    private fun loadPangleAd(codeId: String = "YOUR_PANGLE_SPLASH_CODE_ID", timeoutMs: Int = AdConfig.CSJ_SPLASH_TIMEOUT_MS) {
         // isLoadingAd allows only one ad request at a time. Fail paths clear it before retrying or
         // falling back.
         if (hasJumped || isFinishing || isLoadingAd) return
