@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -64,11 +65,11 @@ fun LazyItemScope.HomePageItemContent(
         }
         // At most five entries are shown; an empty list yields "宜：" alone, since only a null list
         // falls back to "暂无".
-        val yiText =  "宜：" + (homeData.value?.huangliDay?.yi?.take(5)?.joinToString("·") ?: "暂无")
-        val jiText =  "忌：" + (homeData.value?.huangliDay?.ji?.take(5)?.joinToString("·") ?: "暂无")
+        val yiText = "宜：" + (homeData.value?.huangliDay?.yi?.take(5)?.joinToString("·") ?: "暂无")
+        val jiText = "忌：" + (homeData.value?.huangliDay?.ji?.take(5)?.joinToString("·") ?: "暂无")
 
         // 当文本过长时逐步缩小字号
-        fun sizeForLength(len: Int): androidx.compose.ui.unit.TextUnit {
+        fun sizeForLength(len: Int): TextUnit {
             // Length includes the two-character prefix; five two-character entries give 2 + 10 + 4
             // separators = 16, so 18.sp.
             return when {

@@ -181,9 +181,7 @@ internal class LiuRenCardContent(
                     // LiurenRepository is built on every press.
                     Button(
                         onClick = {
-                            val repository = LiurenRepository(context)
-                            val date = state.liurenDate.toLocalDate()
-                            state.liuren = repository.calculate(date)
+                            state.liuren = LiurenRepository(context).calculate(state.liurenDate.toLocalDate())
                             state.recordLiuRen()
                             state.liuRenDetail = true
                         },

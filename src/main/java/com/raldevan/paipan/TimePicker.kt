@@ -19,6 +19,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.time.LocalDateTime
 
 internal fun openLiurenPicker(state: AppState) {
     state.timePickerDate = state.liurenDate
@@ -39,7 +40,7 @@ internal fun TimePickerDialog(state: AppState) {
     val months = remember(lunarYear) { lunarYear?.let { database.lunarMonths(it, nextYear) }.orEmpty() }
     val month = months.getOrNull(state.lunarMonthIndex)
     val days = remember(lunarYear, month) { if (lunarYear != null && month != null) database.lunarDays(lunarYear, month, nextYear) else 30 }
-    fun setDate(value: java.time.LocalDateTime) {
+    fun setDate(value: LocalDateTime) {
         if (value.year in range) state.timePickerDate = value
     }
     fun setLunar(yearIndex: Int, monthIndex: Int, day: Int) {

@@ -1,6 +1,7 @@
 package com.raldevan.paipan.ad
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -75,7 +76,7 @@ object AdRegion {
 
     /** 后台探测主流程。探测在 probePool 内跑；回调主线程送达。 */
     private fun resolveProbe(
-        prefs: android.content.SharedPreferences,
+        prefs: SharedPreferences,
         onResolved: (Boolean, Boolean) -> Unit
     ) {
         val t0 = System.currentTimeMillis()
