@@ -42,18 +42,18 @@ internal fun calculateLiurenShenSha(date: LocalDate, dayGanzhi: String): List<Pa
         '己' to "巳", '庚' to "酉", '辛' to "申", '壬' to "子", '癸' to "亥",
     )[dayGan] ?: ""
     fun opposite(value: Char): String = zhiList[Math.floorMod(zhiList.indexOf(value) + 6, 12)].toString()
-    fun seasonal(startZhi: String, steps: Int): String {
+    fun branchAfter(startZhi: String, steps: Int): String {
         val start = zhiList.indexOf(startZhi.first())
         return zhiList[Math.floorMod(start + steps, 12)].toString()
     }
     val nianpo = opposite(yearZhi)
     val yuepo = opposite(monthZhi)
     // January (寅) steps back two to 子.
-    val shengqi = seasonal(monthZhi.toString(), -2)
+    val shengqi = branchAfter(monthZhi.toString(), -2)
     val siqi = opposite(shengqi.first())
     // First branch of the day's xun (ten-day cycle)
     val xunStart = zhiList[Math.floorMod(zhiList.indexOf(dayZhi) - ganList.indexOf(dayGan), 12)]
-    val xunDing = seasonal(xunStart.toString(), 3)
+    val xunDing = branchAfter(xunStart.toString(), 3)
     return buildList {
         add("太岁" to yearZhi.toString())
         // Computed the same way as 岁破, so both always hold the same branch.
@@ -63,9 +63,9 @@ internal fun calculateLiurenShenSha(date: LocalDate, dayGanzhi: String): List<Pa
         add("岁破" to nianpo)
         add("生气" to shengqi)
         add("死气" to siqi)
-        add("死神" to seasonal(siqi, -1))
+        add("死神" to branchAfter(siqi, -1))
         add("月破" to yuepo)
-        add("天医" to seasonal(monthZhi.toString(), 8))
+        add("天医" to branchAfter(monthZhi.toString(), 8))
         add("天喜" to listOf("戌", "丑", "辰", "未")[dayGroup])
         add("日禄" to luZhi)
         add("羊刃" to yangRen)
