@@ -114,15 +114,8 @@ private fun Pane(state: AppState, secondaryPane: Boolean, modifier: Modifier) {
                 if (!secondaryPane) {
                     PageContent(state, state.page, false)
                 } else {
-                    val tab = state.secondary
-                    val page = state.secondaryPage ?: when (tab) {
-                        Tab.HOME -> Page.HOME
-                        Tab.BAZI -> if (state.secondaryBazi == null) Page.BAZI_INPUT else Page.BAZI_RESULT
-                        Tab.LIUYAO -> if (state.secondaryLiuYao == null) Page.LIUYAO_INPUT else Page.LIUYAO_RESULT
-                        Tab.LIUREN -> Page.LIUREN
-                        Tab.SETTINGS -> Page.SETTINGS
-                        null -> null
-                    }
+                    val page = state.secondaryPage
+                        ?: state.secondary?.let { state.defaultPage(it, state.secondaryBazi, state.secondaryLiuYao) }
                     if (page == null) TabChooser(state) else PageContent(state, page, true)
                 }
             }

@@ -75,16 +75,19 @@ internal class AppState(context: Context) {
      */
     fun open(tab: Tab) {
         this.tab = tab
-        page = when (tab) {
-            Tab.HOME -> Page.HOME
-            Tab.BAZI -> if (bazi == null) Page.BAZI_INPUT else Page.BAZI_RESULT
-            Tab.LIUYAO -> if (liuYao == null) Page.LIUYAO_INPUT else Page.LIUYAO_RESULT
-            Tab.LIUREN -> Page.LIUREN
-            Tab.SETTINGS -> Page.SETTINGS
-        }
+        page = defaultPage(tab, bazi, liuYao)
         split = false
         secondary = null
         secondaryPage = null
+    }
+
+    /** The page a tab opens on, given the charts of the pane that shows it. */
+    fun defaultPage(tab: Tab, bazi: BaziChart?, liuYao: LiuYaoChart?): Page = when (tab) {
+        Tab.HOME -> Page.HOME
+        Tab.BAZI -> if (bazi == null) Page.BAZI_INPUT else Page.BAZI_RESULT
+        Tab.LIUYAO -> if (liuYao == null) Page.LIUYAO_INPUT else Page.LIUYAO_RESULT
+        Tab.LIUREN -> Page.LIUREN
+        Tab.SETTINGS -> Page.SETTINGS
     }
 
     /**
@@ -183,13 +186,7 @@ internal class AppState(context: Context) {
         val mainSelectingStem = reverseMain.selectingStem
         reverseMain.selectingStem = reverseSecondary.selectingStem
         reverseSecondary.selectingStem = mainSelectingStem
-        page = when (tab) {
-            Tab.HOME -> Page.HOME
-            Tab.BAZI -> if (bazi == null) Page.BAZI_INPUT else Page.BAZI_RESULT
-            Tab.LIUYAO -> if (liuYao == null) Page.LIUYAO_INPUT else Page.LIUYAO_RESULT
-            Tab.LIUREN -> Page.LIUREN
-            Tab.SETTINGS -> Page.SETTINGS
-        }
+        page = defaultPage(tab, bazi, liuYao)
     }
 
     fun openHistory(type: HistoryType, returnPage: Page, secondaryPane: Boolean = false) {

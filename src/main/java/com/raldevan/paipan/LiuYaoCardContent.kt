@@ -38,9 +38,9 @@ import androidx.compose.ui.unit.sp
 import java.time.format.DateTimeFormatter
 
 /**
- * Renders the subject and time rows of a LiuYao card (Content) and its method card (MethodCard). Both
- * are ColumnScope extensions, so they must be called inside a Column. All font sizes are multiplied by inputFontScale; for example, a
- * scale of 1.25 turns 18 into 22.5sp.
+ * Renders the subject and time rows of a LiuYao card (Content) and its method card (MethodCard).
+ * Both are ColumnScope extensions, so they must be called inside a Column. All font sizes are
+ * multiplied by inputFontScale; for example, a scale of 1.25 turns 18 into 22.5sp.
  */
 internal class LiuYaoCardContent(
     private val inputFontScale: Float,
